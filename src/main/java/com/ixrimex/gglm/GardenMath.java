@@ -1,0 +1,48 @@
+package com.ixrimex.gglm;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+final class GardenMath {
+    static BigDecimal positive(String raw, String name, int max, int scale) {
+        // Trailing zeros are stripped first, so "2.50" counts as one decimal place. Zero,
+        // negatives, values over max and unparseable text all fail.
+        try { BigDecimal v = new BigDecimal(raw.trim()).stripTrailingZeros();
+            if (v.signum() > 0 && v.scale() <= scale && v.compareTo(BigDecimal.valueOf(max)) <= 0) return v;
+        } catch (NumberFormatException ignored) {}
+        throw new IllegalArgumentException(name + "需大于 0 且不超过 " + max + (scale == 0 ? "，请填整数" : "，最多 " + scale + " 位小数"));
+    }
+    static BigDecimal litres(boolean round, BigDecimal a, BigDecimal b, BigDecimal depth, int holes) {
+        // In the round case a is the diameter (area πa²/4) and b is ignored. Shifting three places
+        // divides by 1000. For example, 30×30×20 with 2 holes gives 36.
+        BigDecimal area = round ? a.multiply(a).multiply(BigDecimal.valueOf(Math.PI / 4.0)) : a.multiply(b);
+        return area.multiply(depth).multiply(BigDecimal.valueOf(holes)).movePointLeft(3);
+    }
+    static BigDecimal frustumLitres(BigDecimal r1, BigDecimal r2, BigDecimal h) {
+        return r1.multiply(r1).add(r1.multiply(r2)).add(r2.multiply(r2)).multiply(h)
+                .multiply(BigDecimal.valueOf(0.2617993877991494)).movePointLeft(3);
+    }
+    static Purchase cheapest(BigDecimal need, int dose50, int price50, int dose100, int price100) {
+        // The need is rounded up to whole litres. The 100,000 cap bounds the loop below.
+        int litres = need.setScale(0, RoundingMode.CEILING).intValueExact();
+        if (litres > 100000) throw new IllegalArgumentException("单次采购上限为 100,000 L，请分批测算");
+        Purchase best = null;
+        // Every count of the first pack is tried, with the rest filled by the second. Ties go to
+        // the fewer litres, then the fewer packs.
+        for (int a = 0; a <= (litres + dose50 - 1) / dose50; a++) {
+            int b = Math.max(0, (litres - a * dose50 + dose100 - 1) / dose100);
+            Purchase p = new Purchase(a, b, dose50, dose100, price50, price100);
+            if (best == null || p.cents < best.cents || p.cents == best.cents
+                    && (p.litres < best.litres || p.litres == best.litres && a + b < best.countA + best.countB)) best = p;
+        }
+        return best;
+    }
+    static String fmt(BigDecimal value) {
+        // Tiny positive amounts show "<0.01" rather than rounding to 0.
+        if (value.signum() > 0 && value.compareTo(new BigDecimal("0.01")) < 0) return "<0.01";
+        return value.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+    static class Purchase { final int countA, countB, litres; final long cents;
+        Purchase(int a, int b, int da, int db, int pa, int pb) {
+            countA = a; countB = b; litres = da * a + db * b; cents = (long) pa * a + (long) pb * b; } }
+}
