@@ -33,7 +33,7 @@ final class GardenMath {
             int b = Math.max(0, (litres - a * dose50 + dose100 - 1) / dose100);
             Purchase p = new Purchase(a, b, dose50, dose100, price50, price100);
             if (best == null || p.cents < best.cents || p.cents == best.cents
-                    && (p.litres < best.litres || p.litres == best.litres && a + b < best.countA + best.countB)) best = p;
+                    && (p.litres < best.litres || p.litres == best.litres && a + b < best.a + best.b)) best = p;
         }
         return best;
     }
@@ -42,7 +42,7 @@ final class GardenMath {
         if (value.signum() > 0 && value.compareTo(new BigDecimal("0.01")) < 0) return "<0.01";
         return value.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
-    static class Purchase { final int countA, countB, litres; final long cents;
+    static class Purchase { final int a, b, litres; final long cents;
         Purchase(int a, int b, int da, int db, int pa, int pb) {
-            countA = a; countB = b; litres = da * a + db * b; cents = (long) pa * a + (long) pb * b; } }
+            this.a = a; this.b = b; litres = da * a + db * b; cents = (long) pa * a + (long) pb * b; } }
 }

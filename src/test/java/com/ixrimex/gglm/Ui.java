@@ -1,0 +1,112 @@
+package com.ixrimex.gglm;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Finds and clicks views by their text or content description, in open dialogs first, then the activity. */
+final class Ui {
+    private Ui() { }
+
+    static ActivityController<CalculatorActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(CalculatorActivity.class, intent).setup();
+    }
+
+    /** A first start with consent given through the dialog, as a user gives it. */
+    static CalculatorActivity consented() {
+        CalculatorActivity activity = launch().get();
+        click(activity, "同意并继续");
+        return activity;
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View search(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = search(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static View find(Activity activity, String text) {
+        for (View root : roots(activity)) { View found = search(root, text); if (found != null) return found; }
+        return null;
+    }
+
+    static void click(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("no view " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    static void type(Activity activity, String description, String value) {
+        View view = find(activity, description);
+        assertNotNull("no field " + description, view);
+        ((TextView) view).setText(value);
+    }
+
+    /** Clicks the entry of the newest list dialog that starts with the given text. */
+    static void item(String start) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().startsWith(start)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no item " + start);
+    }
+
+    /** Every text shown in the open windows, joined by new lines. */
+    static String screen(Activity activity) {
+        StringBuilder all = new StringBuilder();
+        for (View root : roots(activity)) collect(root, all);
+        return all.toString();
+    }
+
+    private static void collect(View view, StringBuilder all) {
+        if (view instanceof TextView && view.isShown()) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), all);
+    }
+}
