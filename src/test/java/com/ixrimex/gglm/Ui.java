@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,27 +58,43 @@ final class Ui {
         return roots;
     }
 
-    private static View search(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+    private static View search(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = search(((ViewGroup) view).getChildAt(i), text);
+            View found = search(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
     }
 
-    static View find(Activity activity, String text) {
-        for (View root : roots(activity)) { View found = search(root, text); if (found != null) return found; }
+    private static View first(Activity activity, Predicate<View> match) {
+        for (View root : roots(activity)) { View found = search(root, match); if (found != null) return found; }
         return null;
     }
 
+    private static Predicate<View> named(String text) {
+        return view -> view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(view.getContentDescription()));
+    }
+
+    /** The first view whose text or content description is the given text. */
+    static View find(Activity activity, String text) { return first(activity, named(text)); }
+
+    /** The first text view whose text holds the given part. */
+    static TextView containing(Activity activity, String part) {
+        return (TextView) first(activity, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(part));
+    }
+
+    /** Clicks the first clickable view with that text or content description. */
     static void click(Activity activity, String text) {
-        View view = find(activity, text);
-        assertNotNull("no view " + text, view);
+        View view = first(activity, named(text).and(View::hasOnClickListeners));
+        assertNotNull("no button " + text, view);
         view.performClick();
         idle();
     }
+
+    /** Clicks each key in turn. */
+    static void press(Activity activity, String... keys) { for (String key : keys) click(activity, key); }
 
     static void type(Activity activity, String description, String value) {
         View view = find(activity, description);
