@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,9 +86,9 @@ final class Ui {
         return (TextView) first(activity, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(part));
     }
 
-    /** Clicks the first clickable view with that text or content description. */
+    /** Clicks the first clickable view that has, or holds a view with, that text or content description. */
     static void click(Activity activity, String text) {
-        View view = first(activity, named(text).and(View::hasOnClickListeners));
+        View view = first(activity, clickable -> clickable.hasOnClickListeners() && search(clickable, named(text)) != null);
         assertNotNull("no button " + text, view);
         view.performClick();
         idle();
@@ -97,7 +98,7 @@ final class Ui {
     static void press(Activity activity, String... keys) { for (String key : keys) click(activity, key); }
 
     static void type(Activity activity, String description, String value) {
-        View view = find(activity, description);
+        View view = first(activity, named(description).and(EditText.class::isInstance));
         assertNotNull("no field " + description, view);
         ((TextView) view).setText(value);
     }
