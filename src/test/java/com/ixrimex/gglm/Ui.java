@@ -81,6 +81,13 @@ final class Ui {
     /** The first view whose text or content description is the given text. */
     static View find(Activity activity, String text) { return first(activity, named(text)); }
 
+    /** The first view of that type whose text or content description is the given text. */
+    static <T extends View> T view(Activity activity, String text, Class<T> type) {
+        View view = first(activity, named(text).and(type::isInstance));
+        assertNotNull("no " + type.getSimpleName() + " " + text, view);
+        return type.cast(view);
+    }
+
     /** The first text view whose text holds the given part. */
     static TextView containing(Activity activity, String part) {
         return (TextView) first(activity, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(part));
@@ -98,9 +105,7 @@ final class Ui {
     static void press(Activity activity, String... keys) { for (String key : keys) click(activity, key); }
 
     static void type(Activity activity, String description, String value) {
-        View view = first(activity, named(description).and(EditText.class::isInstance));
-        assertNotNull("no field " + description, view);
-        ((TextView) view).setText(value);
+        view(activity, description, EditText.class).setText(value);
     }
 
     /** Clicks the entry of the newest list dialog that starts with the given text. */
