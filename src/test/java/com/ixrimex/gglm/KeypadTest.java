@@ -28,7 +28,7 @@ public class KeypadTest {
     }
 
     private static String shown(CalculatorActivity activity, String description) {
-        return ((TextView) Ui.find(activity, description)).getText().toString();
+        return Ui.view(activity, description, TextView.class).getText().toString();
     }
 
     private static void assertDocument(CalculatorActivity from, String part) {

@@ -34,7 +34,7 @@ public class ToolsTest {
     }
 
     private static String result(ToolsActivity tools) {
-        return ((TextView) Ui.find(tools, "工具计算结果")).getText().toString();
+        return Ui.view(tools, "工具计算结果", TextView.class).getText().toString();
     }
 
     private static void choose(ToolsActivity tools, String spinner, int position) {
