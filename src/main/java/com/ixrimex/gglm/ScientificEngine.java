@@ -129,8 +129,8 @@ public final class ScientificEngine {
         double radians = degrees ? Math.toRadians(x) : x;
         switch (name) {
             case "sin":
-                // In degree mode, sin returns exact 0 at multiples of 180 and cos at odd multiples
-                // of 90. This avoids residues like 1e-16 left by toRadians.
+                // In degree mode, sin and tan return exact 0 at multiples of 180 and cos at odd
+                // multiples of 90. This avoids residues like 1e-16 left by toRadians.
                 return degrees && x % 180 == 0 ? 0 : Math.sin(radians);
             case "cos":
                 return degrees && Math.abs(x) % 180 == 90 ? 0 : Math.cos(radians);
@@ -138,7 +138,7 @@ public final class ScientificEngine {
                 // Angles whose cosine is near zero, such as 90°, are rejected rather than
                 // returning a huge value.
                 if (Math.abs(Math.cos(radians)) < 1e-14) throw new IllegalArgumentException("该角度的正切无定义");
-                return Math.tan(radians);
+                return degrees && x % 180 == 0 ? 0 : Math.tan(radians);
             case "sqrt": if (x < 0) throw new IllegalArgumentException("平方根的输入不能为负数");
                 return Math.sqrt(x);
             case "log": if (x <= 0) throw new IllegalArgumentException("对数的输入必须大于 0");

@@ -33,6 +33,7 @@ public class ToolsRulesTest {
         assertEquals("0.5", science("SIN(30)"));
         assertEquals("0", science("sin(180)"));
         assertEquals("0", science("cos(-270)"));
+        assertEquals("0", science("tan(180)"));
         assertEquals("3", science("log(1000)"));
         assertEquals("1", science("ln(e)"));
         assertEquals("3.14159265359", science("π"));
