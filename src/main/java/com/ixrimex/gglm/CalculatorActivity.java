@@ -333,7 +333,7 @@ public final class CalculatorActivity extends Activity {
 
     @Override public boolean onKeyUp(int code, KeyEvent event) {
         if (!initialized || !keypad) return super.onKeyUp(code, event);
-        if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER || code == KeyEvent.KEYCODE_EQUALS) { press("="); return true; }
+        if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER || (code == KeyEvent.KEYCODE_EQUALS && !event.isShiftPressed())) { press("="); return true; }
         if (code == KeyEvent.KEYCODE_DEL) { press("⌫"); return true; }
         char key = (char) event.getUnicodeChar();
         // Hardware ASCII operators are mapped to the display symbols press() and the key rows use.

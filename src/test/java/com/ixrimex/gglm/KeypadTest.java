@@ -114,8 +114,11 @@ public class KeypadTest {
                 KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_SLASH, KeyEvent.KEYCODE_4};
         for (int code : codes) assertTrue(activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code)));
         assertEquals("7×6−2÷4", shown(activity, "当前算式"));
+        activity.onKeyUp(KeyEvent.KEYCODE_EQUALS, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_EQUALS, 0, KeyEvent.META_SHIFT_ON));
+        activity.onKeyUp(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        assertEquals("7×6−2÷4+1", shown(activity, "当前算式"));
         activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals("41.5", shown(activity, "计算结果，长按复制"));
+        assertEquals("42.5", shown(activity, "计算结果，长按复制"));
         assertTrue(Ui.screen(activity).contains("已保存至历史"));
     }
 
