@@ -203,9 +203,9 @@ public final class CalculatorActivity extends Activity {
         if (key.equals("⌫")) {if (!expression.isEmpty()) expression = expression.substring(0, expression.length() - 1);}
         else if (key.equals("±")) {
             // Toggling wraps the whole expression as "−(…)" and unwraps when it starts with "−("
-            // and ends with ")". For example, "5+3" becomes "−(5+3)" and then "5+3" again. An
-            // empty expression starts as a bare minus.
-            if (expression.startsWith("−(") && expression.endsWith(")"))
+            // and the matching ")" ends it. For example, "5+3" becomes "−(5+3)" and then "5+3"
+            // again, while "−(1)+(2)" is wrapped. An empty expression starts as a bare minus.
+            if (expression.startsWith("−(") && wrappedWhole())
                 expression = expression.substring(2, expression.length() - 1);
             else if (!expression.isEmpty()) appendWrapped();
             else expression = "−";
@@ -229,6 +229,16 @@ public final class CalculatorActivity extends Activity {
         // 160 limit.
         if (expression.length() <= 157) expression = "−(" + expression + ")";
         else toast("算式过长，请先计算");
+    }
+
+    /** True when the bracket that opens at index 1 closes at the last character. */
+    private boolean wrappedWhole() {
+        int open = 0;
+        for (int i = 1; i < expression.length(); i++) {
+            if (expression.charAt(i) == '(') open++;
+            else if (expression.charAt(i) == ')' && --open == 0) return i == expression.length() - 1;
+        }
+        return false;
     }
 
     /**

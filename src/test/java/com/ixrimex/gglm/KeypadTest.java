@@ -97,6 +97,8 @@ public class KeypadTest {
         Ui.press(activity, "AC", "1", "÷", "0", "=");
         assertTrue(Ui.screen(activity).contains("不能除以零"));
         assertEquals("—", shown(activity, "计算结果，长按复制"));
+        Ui.press(activity, "AC", "−", "(", "1", ")", "+", "(", "2", ")", "±");
+        assertEquals("−(−(1)+(2))", shown(activity, "当前算式"));
         Ui.press(activity, "AC", "5", "+", "3", "±");
         assertEquals("−(5+3)", shown(activity, "当前算式"));
         Ui.press(activity, "±", "⌫", "(", "2", ")", "3");
