@@ -18,20 +18,20 @@ final class GardenMath {
         BigDecimal area = round ? a.multiply(a).multiply(BigDecimal.valueOf(Math.PI / 4.0)) : a.multiply(b);
         return area.multiply(depth).multiply(BigDecimal.valueOf(holes)).movePointLeft(3);
     }
-    static BigDecimal frustumLitres(BigDecimal r1, BigDecimal r2, BigDecimal h) {
-        return r1.multiply(r1).add(r1.multiply(r2)).add(r2.multiply(r2)).multiply(h)
-                .multiply(BigDecimal.valueOf(0.2617993877991494)).movePointLeft(3);
+    static BigDecimal frustumLitres(BigDecimal top, BigDecimal bottom, BigDecimal depth) {
+        return top.multiply(top).add(top.multiply(bottom)).add(bottom.multiply(bottom)).multiply(depth)
+                .multiply(BigDecimal.valueOf(Math.PI / 12.0)).movePointLeft(3);
     }
-    static Purchase cheapest(BigDecimal need, int dose50, int price50, int dose100, int price100) {
+    static Purchase cheapest(BigDecimal need, int sizeA, int costA, int sizeB, int costB) {
         // The need is rounded up to whole litres. The 100,000 cap bounds the loop below.
         int litres = need.setScale(0, RoundingMode.CEILING).intValueExact();
         if (litres > 100000) throw new IllegalArgumentException("单次采购上限为 100,000 L，请分批测算");
         Purchase best = null;
         // Every count of the first pack is tried, with the rest filled by the second. Ties go to
         // the fewer litres, then the fewer packs.
-        for (int a = 0; a <= (litres + dose50 - 1) / dose50; a++) {
-            int b = Math.max(0, (litres - a * dose50 + dose100 - 1) / dose100);
-            Purchase p = new Purchase(a, b, dose50, dose100, price50, price100);
+        for (int a = 0; a <= (litres + sizeA - 1) / sizeA; a++) {
+            int b = Math.max(0, (litres - a * sizeA + sizeB - 1) / sizeB);
+            Purchase p = new Purchase(a, b, sizeA, sizeB, costA, costB);
             if (best == null || p.cents < best.cents || p.cents == best.cents
                     && (p.litres < best.litres || p.litres == best.litres && a + b < best.a + best.b)) best = p;
         }

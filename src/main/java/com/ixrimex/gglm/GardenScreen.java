@@ -611,11 +611,10 @@ final class GardenScreen {
             }
             return GardenMath.frustumLitres(top, bottom, depth);
         }
-        // Here key is true for a round pot. Its width is passed as zero and its diameter is read
-        // in place of a length.
-        boolean key = shapeKey().equals("round");
-        return GardenMath.litres(key, positive(key ? "diameter" : "length", key ? "内径" : "内长", 500, 2),
-                key ? BigDecimal.ZERO : positive("width", "内宽", 500, 2), depth, 1);
+        // A round pot passes zero as its width and its diameter in place of a length.
+        boolean round = shapeKey().equals("round");
+        return GardenMath.litres(round, positive(round ? "diameter" : "length", round ? "内径" : "内长", 500, 2),
+                round ? BigDecimal.ZERO : positive("width", "内宽", 500, 2), depth, 1);
     }
 
     private BigDecimal optionalLitres(String key, String label) {
