@@ -162,10 +162,10 @@ public final class PracticalTools {
             this.interests = interests;
             this.balances = balances;
             this.interest = interest;
-            this.total = aSum(principals) + interest;
+            this.total = sum(principals) + interest;
         }
 
-        private static double aSum(double[] values) {
+        private static double sum(double[] values) {
             double sum = 0;
             for (double value : values) sum += value;
             return sum;
