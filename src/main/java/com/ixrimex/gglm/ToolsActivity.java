@@ -194,9 +194,9 @@ public final class ToolsActivity extends Activity {
         current = tool; currentLoan = null; LinearLayout content = column(); content.setBackgroundColor(PAPER);
         LinearLayout top = row(); top.setPadding(dp(12), dp(6), dp(12), dp(6)); top.addView(button("‹ 计算器", this::finish), new LinearLayout.LayoutParams(dp(100), dp(48)));
         TextView brand = text("掘金花园 · 工具箱", 14, GREEN); brand.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); top.addView(brand, new LinearLayout.LayoutParams(0, dp(48), 1)); content.addView(top);
-        HorizontalScrollView scrollbar = new HorizontalScrollView(this); scrollbar.setHorizontalScrollBarEnabled(false); LinearLayout nav = row(); String[] names = {"全部", "科学", "换算", "日期", "贷款"};
+        HorizontalScrollView navScroll = new HorizontalScrollView(this); navScroll.setHorizontalScrollBarEnabled(false); LinearLayout nav = row(); String[] names = {"全部", "科学", "换算", "日期", "贷款"};
         for (int i = 0; i < names.length; i++) { int target = i; Button button = button(names[i], () -> navigate(target)); if (i == current) { button.setTextColor(Color.WHITE); button.setBackgroundTintList(ColorStateList.valueOf(GREEN)); } LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(66), dp(44)); params.setMargins(dp(3), 0, dp(3), 0); nav.addView(button, params); }
-        scrollbar.addView(nav); content.addView(scrollbar); ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); page = column(); page.setPadding(dp(22), dp(8), dp(22), dp(28)); scroll.addView(page); content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(content);
+        navScroll.addView(nav); content.addView(navScroll); ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); page = column(); page.setPadding(dp(22), dp(8), dp(22), dp(28)); scroll.addView(page); content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(content);
         // Any index outside 1 to 4 shows the hub.
         if (tool == 1) science(); else if (tool == 2) conversion(); else if (tool == 3) dates(); else if (tool == 4) loans(); else hub();
     }
@@ -291,7 +291,7 @@ public final class ToolsActivity extends Activity {
     private void loans() {
         heading("贷款测算", "按金额、固定年利率与月数，测算还款计划。");
         // The month count accepts digits only, while amount and rate allow decimals but no sign.
-        String saved = draft(3, ""); loanAmount = field("贷款金额（元）", "例如 100000", saved, false); loanRate = field("固定年利率（%）", "例如 3.6", draft(4, ""), false); loanMonths = field("贷款期限（月）", "例如 120", draft(5, ""), false); loanMonths.setInputType(InputType.TYPE_CLASS_NUMBER); loanMethod = spinner("还款方式", new String[]{"等额本息", "等额本金"}); loanMethod.setSelection(savedLoanMethod);
+        loanAmount = field("贷款金额（元）", "例如 100000", draft(3, ""), false); loanRate = field("固定年利率（%）", "例如 3.6", draft(4, ""), false); loanMonths = field("贷款期限（月）", "例如 120", draft(5, ""), false); loanMonths.setInputType(InputType.TYPE_CLASS_NUMBER); loanMethod = spinner("还款方式", new String[]{"等额本息", "等额本金"}); loanMethod.setSelection(savedLoanMethod);
         // The loan is cleared before computing, so if loan() throws IllegalArgumentException the
         // schedule button still sees null and refuses to open.
         action("测算还款计划", () -> { currentLoan = null; PracticalTools.Loan loan = PracticalTools.loan(value(loanAmount), value(loanRate), value(loanMonths), loanMethod.getSelectedItemPosition() == 1); currentLoan = loan;
