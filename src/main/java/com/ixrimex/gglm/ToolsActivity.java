@@ -84,9 +84,9 @@ public final class ToolsActivity extends Activity {
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
         SharedPreferences prefs = getSharedPreferences("privacy_consent", MODE_PRIVATE);
-        // The screen opens only when the stored consent version equals this exact literal; a
-        // missing value never matches, and the activity finishes before any state is read.
-        if (!"2026-12-03-garden".equals(prefs.getString("version", ""))) { finish(); return; }
+        // The screen opens only when the stored consent version equals POLICY_VERSION; a missing
+        // value never matches, and the activity finishes before any state is read.
+        if (!CalculatorActivity.POLICY_VERSION.equals(prefs.getString("version", ""))) { finish(); return; }
         if (state != null) {
             current = state.getInt("tool", 0);
             degrees = state.getBoolean("degrees", true);
