@@ -171,7 +171,7 @@ public final class CalculatorActivity extends Activity {
         tools.setOnClickListener(v -> startActivity(new Intent(this, ToolsActivity.class)));
         root.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         LinearLayout legal = row(); String[] legalTitles = {"隐私政策", "用户协议"};
-        for (int i = 0; i < 2; i++) { String name = legalTitles[i]; TextView p = label(name, 12, GREEN); p.setGravity(Gravity.CENTER); p.setMinHeight(dp(48)); p.setOnClickListener(v -> openDocument(name.equals("用户协议"))); legal.addView(p, new LinearLayout.LayoutParams(0, -2, 1)); }
+        for (int i = 0; i < 2; i++) { String name = legalTitles[i]; TextView p = label(name, 12, GREEN); p.setGravity(Gravity.CENTER); p.setMinHeight(dp(48)); p.setOnClickListener(v -> openDocument(name.equals("用户协议"))); legal.addView(p, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
         root.addView(legal);
         TextView settings = label("使用说明与设置", 12, GREEN); settings.setGravity(Gravity.CENTER); settings.setMinHeight(dp(48));
         settings.setOnClickListener(v -> showAbout()); root.addView(settings); setContentView(page);

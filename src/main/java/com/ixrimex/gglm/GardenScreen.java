@@ -149,8 +149,10 @@ final class GardenScreen {
         // The backdrop is stronger on the home page and fainter behind the input pages.
         backdrop.setAlpha(HOME.equals(screen) ? 0.66f : 0.22f);
         backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        content.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
-        content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(backdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        content.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         app.setContentView(content);
         switch (screen) {
             case HOME: { dashboard(); break; }
@@ -211,13 +213,13 @@ final class GardenScreen {
     }
 
     private void weight(LinearLayout parent, View child) {
-        parent.addView(child, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void rule(LinearLayout parent) {
         View line = new View(app);
         line.setBackgroundColor(LINE);
-        parent.addView(line, -1, dp(1));
+        parent.addView(line, LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
     }
 
     private void action(View view, int color, int radius, Runnable click) {
@@ -268,16 +270,17 @@ final class GardenScreen {
         copy.addView(heading("花盆用土\n与采购预算", 25));
         gap(copy, 16);
         copy.addView(button("新盆装土  →", GREEN, WHITE, () -> start(false, false)),
-                new LinearLayout.LayoutParams(dp(126), -2));
+                new LinearLayout.LayoutParams(dp(126), LinearLayout.LayoutParams.WRAP_CONTENT));
         copy.addView(button("旧盆换盆  →", BLUSH, GREEN, () -> start(false, true)),
-                new LinearLayout.LayoutParams(dp(126), -2));
-        hero.addView(copy, new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.CENTER_VERTICAL));
+                new LinearLayout.LayoutParams(dp(126), LinearLayout.LayoutParams.WRAP_CONTENT));
+        hero.addView(copy, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL));
         int baseHeight = dp(222);
         int minimumHeight = dp(244);
         // Grows the hero with the font scale, but never below 244 dp. At scale 1.0, 222 dp loses
         // to the minimum; at 1.3 it becomes about 288 dp.
         int heroHeight = Math.max(minimumHeight, (int) (baseHeight * app.getResources().getConfiguration().fontScale));
-        body.addView(hero, -1, heroHeight);
+        body.addView(hero, LinearLayout.LayoutParams.MATCH_PARENT, heroHeight);
         gap(body, 24);
         LinearLayout plansHeader = row();
         weight(plansHeader, heading("我的用土方案", 21));
@@ -424,7 +427,7 @@ final class GardenScreen {
         search.setTextSize(16);
         search.setBackground(bg(WHITE, 12));
         pad(search, 14, 8, 14, 8);
-        body.addView(search, -1, dp(48));
+        body.addView(search, LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         body.addView(button("暂不选花", PAPER, MUTED, () -> selectFlower(null)));
         final LinearLayout grid = column();
         body.addView(grid);
@@ -578,7 +581,7 @@ final class GardenScreen {
         shape.setStroke(dp(1), LINE);
         editor.setBackground(shape);
         pad(editor, 12, 8, 12, 8);
-        parent.addView(editor, -1, dp(48));
+        parent.addView(editor, LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         fields.put(key, editor);
         gap(parent, 12);
     }
@@ -811,7 +814,7 @@ final class GardenScreen {
 
     private void comparison(String label, long cents, long highest) {
         LinearLayout item = row();
-        item.addView(text(label, 13, MUTED), dp(68), -2);
+        item.addView(text(label, 13, MUTED), dp(68), LinearLayout.LayoutParams.WRAP_CONTENT);
         ProgressBar bar = new ProgressBar(app, null, android.R.attr.progressBarStyleHorizontal);
         bar.setProgressTintList(ColorStateList.valueOf(GREEN));
         bar.setMax(1000);

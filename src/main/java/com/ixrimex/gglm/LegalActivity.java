@@ -41,7 +41,7 @@ public final class LegalActivity extends Activity {
         text.setTextSize(16); text.setTextColor(Color.rgb(26, 49, 43)); text.setLineSpacing(8, 1.2f);
         text.setTextIsSelectable(true); text.setPadding(16, 20, 16, 40);
         // Zero height with weight 1 lets the scroller take all space below the button.
-        scroller.addView(text); root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroller.addView(text); root.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 }

@@ -127,15 +127,15 @@ public final class ToolsActivity extends Activity {
         // box; other exceptions are not caught here. The result box is added after the action
         // button, but it exists by the time the click runs.
         Button button = button(label, () -> { hideKeyboard(); try { click.run(); } catch (IllegalArgumentException error) { showError(error.getMessage()); } });
-        button.setTextColor(Color.WHITE); button.setBackgroundTintList(ColorStateList.valueOf(GREEN)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(50)); params.setMargins(0, dp(16), 0, dp(12)); page.addView(button, params);
+        button.setTextColor(Color.WHITE); button.setBackgroundTintList(ColorStateList.valueOf(GREEN)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(50)); params.setMargins(0, dp(16), 0, dp(12)); page.addView(button, params);
     }
     private EditText field(String label, String hint, String value, boolean signed) {
         TextView view = text(label, 14, INK); page.addView(view); EditText field = new EditText(this); field.setSingleLine(true); field.setTextSize(18); field.setTextColor(INK); field.setHint(hint); field.setPadding(dp(14), dp(10), dp(14), dp(10)); field.setBackground(shape(Color.WHITE, 12)); field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
         field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | (signed ? InputType.TYPE_NUMBER_FLAG_SIGNED : 0));
-        field.setText(value); field.setContentDescription(label); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(6), 0, dp(14)); page.addView(field, params); return field;
+        field.setText(value); field.setContentDescription(label); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)); params.setMargins(0, dp(6), 0, dp(14)); page.addView(field, params); return field;
     }
     private Spinner spinner(String label, String[] options) {
-        page.addView(text(label, 14, INK)); Spinner spinner = new Spinner(this); setOptions(spinner, options); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(4), 0, dp(12)); spinner.setBackground(shape(Color.WHITE, 12)); spinner.setContentDescription(label); page.addView(spinner, params); return spinner;
+        page.addView(text(label, 14, INK)); Spinner spinner = new Spinner(this); setOptions(spinner, options); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)); params.setMargins(0, dp(4), 0, dp(12)); spinner.setBackground(shape(Color.WHITE, 12)); spinner.setContentDescription(label); page.addView(spinner, params); return spinner;
     }
     private void setOptions(Spinner spinner, String[] options) {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, options); adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter);
@@ -143,7 +143,7 @@ public final class ToolsActivity extends Activity {
     private String value(EditText field) { return field.getText().toString(); }
     private String draft(int slot, String fallback) { return drafts[slot] != null ? drafts[slot] : fallback; }
     private void resultBox() {
-        output = text("填写参数后开始计算", 20, INK); output.setContentDescription("工具计算结果"); output.setTextIsSelectable(true); output.setPadding(dp(18), dp(18), dp(18), dp(18)); output.setBackground(shape(SOFT, 16)); page.addView(output, new LinearLayout.LayoutParams(-1, -2));
+        output = text("填写参数后开始计算", 20, INK); output.setContentDescription("工具计算结果"); output.setTextIsSelectable(true); output.setPadding(dp(18), dp(18), dp(18), dp(18)); output.setBackground(shape(SOFT, 16)); page.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button copy = button("复制结果", () -> {
             String value = output.getText().toString();
             String message;
@@ -154,7 +154,7 @@ public final class ToolsActivity extends Activity {
                 ClipboardManager manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); manager.setPrimaryClip(ClipData.newPlainText("计算结果", value)); message = "结果已复制";
             }
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        }); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48)); params.setMargins(0, dp(10), 0, dp(8)); page.addView(copy, params);
+        }); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)); params.setMargins(0, dp(10), 0, dp(8)); page.addView(copy, params);
     }
     private void showError(String reason) { output.setText(getString(R.string.calculation_error, reason)); output.setTextColor(0xff9b3434); }
     /**
@@ -196,7 +196,7 @@ public final class ToolsActivity extends Activity {
         TextView brand = text("掘金花园 · 工具箱", 14, GREEN); brand.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); top.addView(brand, new LinearLayout.LayoutParams(0, dp(48), 1)); content.addView(top);
         HorizontalScrollView navScroll = new HorizontalScrollView(this); navScroll.setHorizontalScrollBarEnabled(false); LinearLayout nav = row(); String[] names = {"全部", "科学", "换算", "日期", "贷款"};
         for (int i = 0; i < names.length; i++) { int target = i; Button button = button(names[i], () -> navigate(target)); if (i == current) { button.setTextColor(Color.WHITE); button.setBackgroundTintList(ColorStateList.valueOf(GREEN)); } LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(66), dp(44)); params.setMargins(dp(3), 0, dp(3), 0); nav.addView(button, params); }
-        navScroll.addView(nav); content.addView(navScroll); ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); page = column(); page.setPadding(dp(22), dp(8), dp(22), dp(28)); scroll.addView(page); content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(content);
+        navScroll.addView(nav); content.addView(navScroll); ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); page = column(); page.setPadding(dp(22), dp(8), dp(22), dp(28)); scroll.addView(page); content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(content);
         // Any index outside 1 to 4 shows the hub.
         if (tool == 1) science(); else if (tool == 2) conversion(); else if (tool == 3) dates(); else if (tool == 4) loans(); else hub();
     }
@@ -212,7 +212,7 @@ public final class ToolsActivity extends Activity {
         for (int i = 0; i < items.length; i++) {
             // substring(5) drops the two-digit number and three spaces, so "01   科学计算" is read
             // aloud as "科学计算".
-            int tool = i + 1; LinearLayout card = column(); card.setPadding(dp(18), dp(16), dp(18), dp(16)); card.setBackground(shape(Color.WHITE, 18)); card.addView(text(items[i][0] + "   →", 19, INK)); TextView description = text(items[i][1], 14, MUTED); description.setPadding(0, dp(10), 0, dp(10)); card.addView(description); card.setContentDescription(items[i][0].substring(5)); card.setClickable(true); card.setFocusable(true); card.setOnClickListener(view -> navigate(tool)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, 0, 0, dp(12)); page.addView(card, params);
+            int tool = i + 1; LinearLayout card = column(); card.setPadding(dp(18), dp(16), dp(18), dp(16)); card.setBackground(shape(Color.WHITE, 18)); card.addView(text(items[i][0] + "   →", 19, INK)); TextView description = text(items[i][1], 14, MUTED); description.setPadding(0, dp(10), 0, dp(10)); card.addView(description); card.setContentDescription(items[i][0].substring(5)); card.setClickable(true); card.setFocusable(true); card.setOnClickListener(view -> navigate(tool)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, 0, 0, dp(12)); page.addView(card, params);
         }
         note("计算结果请结合实际情况核实。贷款测算仅作数学参考。");
     }
@@ -276,7 +276,7 @@ public final class ToolsActivity extends Activity {
         // hence the -1 here and the +1 when writing back. clear() zeroes the time fields, so the
         // range runs from midnight on 1900-01-01 to midnight on 9999-12-31.
         field.setContentDescription(label); field.setOnClickListener(view -> { String[] parts = field.getText().toString().split("-"); DatePickerDialog picker = new DatePickerDialog(this, (datePicker, year, month, day) -> field.setText(String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, day)), Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2])); Calendar min = Calendar.getInstance(); min.clear(); min.set(1900, 0, 1); Calendar max = Calendar.getInstance(); max.clear(); max.set(9999, 11, 31); picker.getDatePicker().setMinDate(min.getTimeInMillis()); picker.getDatePicker().setMaxDate(max.getTimeInMillis()); picker.show(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(6), 0, dp(14)); page.addView(field, params); return field;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)); params.setMargins(0, dp(6), 0, dp(14)); page.addView(field, params); return field;
     }
     private void dates() {
         heading("日期计算", "计算日期间隔，安排周期和计划。"); startDate = dateField("开始日期", savedStart); endDate = dateField("结束日期", savedEnd); baseDate = null; dateOffset = null;
@@ -315,8 +315,8 @@ public final class ToolsActivity extends Activity {
         ScrollView list = new ScrollView(this); LinearLayout rows = column(); rows.setPadding(dp(18), 0, dp(18), dp(18));
         // principals, interests and balances are read with the same index as payments, so they are
         // expected to be at least as long.
-        for (int i = 0; i < currentLoan.payments.length; i++) { TextView line = text("第 " + (i + 1) + " 期   还款 ¥" + PracticalTools.money(currentLoan.payments[i]) + "\n本金 " + PracticalTools.money(currentLoan.principals[i]) + "  /  利息 " + PracticalTools.money(currentLoan.interests[i]) + "\n剩余本金 " + PracticalTools.money(currentLoan.balances[i]), 14, INK); line.setPadding(0, dp(12), 0, dp(12)); rows.addView(line); View divider = new View(this); divider.setBackgroundColor(SOFT); rows.addView(divider, new LinearLayout.LayoutParams(-1, dp(1))); }
-        list.addView(rows); content.addView(list, new LinearLayout.LayoutParams(-1, dp(300)));
+        for (int i = 0; i < currentLoan.payments.length; i++) { TextView line = text("第 " + (i + 1) + " 期   还款 ¥" + PracticalTools.money(currentLoan.payments[i]) + "\n本金 " + PracticalTools.money(currentLoan.principals[i]) + "  /  利息 " + PracticalTools.money(currentLoan.interests[i]) + "\n剩余本金 " + PracticalTools.money(currentLoan.balances[i]), 14, INK); line.setPadding(0, dp(12), 0, dp(12)); rows.addView(line); View divider = new View(this); divider.setBackgroundColor(SOFT); rows.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1))); }
+        list.addView(rows); content.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(300)));
         // The list sits in a fixed 300dp scroll area, so long schedules scroll inside the dialog.
         new AlertDialog.Builder(this).setTitle("逐月还款明细").setView(content).setPositiveButton("关闭", null).show();
     }
