@@ -43,6 +43,6 @@ final class GardenMath {
         return value.setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
     }
     static class Purchase { final int a, b, litres; final long cents;
-        Purchase(int a, int b, int da, int db, int pa, int pb) {
-            this.a = a; this.b = b; litres = da * a + db * b; cents = (long) pa * a + (long) pb * b; } }
+        Purchase(int a, int b, int sizeA, int sizeB, int costA, int costB) {
+            this.a = a; this.b = b; litres = sizeA * a + sizeB * b; cents = (long) costA * a + (long) costB * b; } }
 }
