@@ -12,11 +12,11 @@ final class GardenMath {
         } catch (NumberFormatException ignored) {}
         throw new IllegalArgumentException(name + "需大于 0 且不超过 " + max + (scale == 0 ? "，请填整数" : "，最多 " + scale + " 位小数"));
     }
-    static BigDecimal litres(boolean round, BigDecimal a, BigDecimal b, BigDecimal depth, int holes) {
+    static BigDecimal litres(boolean round, BigDecimal a, BigDecimal b, BigDecimal depth, int pots) {
         // In the round case a is the diameter (area πa²/4) and b is ignored. Shifting three places
-        // divides by 1000. For example, 30×30×20 with 2 holes gives 36.
+        // divides by 1000. For example, 30×30×20 with 2 pots gives 36.
         BigDecimal area = round ? a.multiply(a).multiply(BigDecimal.valueOf(Math.PI / 4.0)) : a.multiply(b);
-        return area.multiply(depth).multiply(BigDecimal.valueOf(holes)).movePointLeft(3);
+        return area.multiply(depth).multiply(BigDecimal.valueOf(pots)).movePointLeft(3);
     }
     static BigDecimal frustumLitres(BigDecimal top, BigDecimal bottom, BigDecimal depth) {
         return top.multiply(top).add(top.multiply(bottom)).add(bottom.multiply(bottom)).multiply(depth)
